@@ -322,13 +322,15 @@ public class PluginProviderClient {
                     // rows are still processed.
                     if (!isWithinDir(actualDir, targetFile)) {
                         VADLog.e("Client", "Invalid file name, skip: " + fileName);
+                        pfd.close();
                         continue;
                     }
                     // An existing file is never overwritten or copied again. Because of this, a
-                    // file is written at most once per target path across calls.
+                    // file is copied whole at most once per target path across calls.
                     if (targetFile.exists()) {
                         resultMessage = "File already exists: " +
                                 targetFile.getAbsolutePath();
+                        pfd.close();
                         continue;
                     }
 
@@ -338,7 +340,13 @@ public class PluginProviderClient {
                     // copyStreamToFile closes the stream in its finally block.
                     ParcelFileDescriptor.AutoCloseInputStream inputStream =
                             new ParcelFileDescriptor.AutoCloseInputStream(pfd);
-                    copyStreamToFile(inputStream, targetFile);
+                    try {
+                        copyStreamToFile(inputStream, targetFile);
+                    } catch (IOException e) {
+                        // A partly written file is removed, so that a later call copies it again.
+                        targetFile.delete();
+                        throw e;
+                    }
                     resultMessage = "Success: " + targetFile.getAbsolutePath();
                     VADLog.d("Client", "File done: " + fileName);
                     targetFile.setReadOnly();
@@ -351,8 +359,7 @@ public class PluginProviderClient {
 
                 } catch (IOException e) {
                     VADLog.e("Client", "Read file failed: " + fileName, e);
-                    // The first IO error ends the whole loop. Files copied earlier, and a target
-                    // already created by createNewFile, stay on disk.
+                    // The first IO error ends the whole loop. Files copied earlier stay on disk.
                     return new FileStreamResult(false, "IO error on: " + fileName);
                 }
             }

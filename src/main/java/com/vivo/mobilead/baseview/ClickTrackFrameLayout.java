@@ -55,7 +55,7 @@ public class ClickTrackFrameLayout extends FrameLayout implements ClickInfoProvi
         // are still seen here.
         clickInfo.recordTouch(ev);
         Exception e;
-        switch (ev.getAction()) {
+        switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 try {
                     activePointerId = ev.getPointerId(0);

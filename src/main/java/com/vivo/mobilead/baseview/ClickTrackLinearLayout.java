@@ -54,7 +54,7 @@ public class ClickTrackLinearLayout extends LinearLayout implements ClickInfoPro
         clickInfo.recordTouch(ev);
 
         Exception e;
-        switch (ev.getAction()) {
+        switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 try {
                     // Index 0 of a down is the gesture's first finger. Later fingers never replace

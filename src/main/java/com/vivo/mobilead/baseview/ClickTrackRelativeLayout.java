@@ -63,7 +63,7 @@ public class ClickTrackRelativeLayout extends RelativeLayout implements ClickInf
     public boolean dispatchTouchEvent(MotionEvent ev) {
         clickInfo.recordTouch(ev);
         Exception e;
-        switch (ev.getAction()) {
+        switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 try {
                     activePointerId = ev.getPointerId(0);

@@ -50,7 +50,7 @@ public class ClickTrackTextView extends TextView implements ClickInfoProvider {
         // arrives here and is not recorded.
         clickInfo.recordTouch(ev);
         Exception e;
-        switch (ev.getAction()) {
+        switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 try {
                     activePointerId = ev.getPointerId(0);

@@ -6,6 +6,8 @@ import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 
 import com.vivo.adloadsdk.manager.entity.f;
 import com.vivo.mobilead.adappstoreplugin.PluginStandInProvider;
@@ -14,10 +16,12 @@ import com.vivo.mobilead.utils.AdLibUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -175,6 +179,17 @@ public class PluginProviderClientTest {
     }
 
     @Test
+    public void getPluginFileStreamCopiesAgainAfterIoError() throws IOException {
+        register(ClosedFileProvider.class);
+        write(new File(store, "14/a.dex"), "dex");
+        assertFalse(PluginProviderClient.getPluginFileStream(app, 14).success);
+
+        Robolectric.setupContentProvider(PluginStandInProvider.class, PluginProviderClient.DEFAULT_AUTHORITY);
+        assertTrue(PluginProviderClient.getPluginFileStream(app, 14).success);
+        assertEquals("dex", read(new File(AdLibUtils.getPluginRootDir(app), "14/a.dex")));
+    }
+
+    @Test
     public void getPluginFileStreamSkipsNameLeavingFolder() throws IOException {
         register(EscapingProvider.class);
         write(new File(store, "13/a.dex"), "dex");
@@ -193,19 +208,42 @@ public class PluginProviderClientTest {
     }
 
     /**
-     * The stand-in's file rows with one more row first, named "../x", pointing at the first file.
+     * The stand-in's file rows with one more row first, named "../x", with a descriptor on the first file.
      */
     public static class EscapingProvider extends PluginStandInProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             Cursor files = super.query(uri, projection, selection, selectionArgs, sortOrder);
             MatrixCursor cursor = new MatrixCursor(files.getColumnNames());
-            cursor.addRow(new Object[]{"../x", "x", "0"});
+            cursor.addRow(new Object[]{"../x", "x", "x"});
             while (files.moveToNext()) {
                 cursor.addRow(new Object[]{files.getString(0), files.getString(1), files.getString(2)});
             }
-            cursor.setExtras(files.getExtras());
+            Bundle extras = files.getExtras();
+            try {
+                files.moveToFirst();
+                extras.putParcelable("x", ParcelFileDescriptor.open(new File(files.getString(1)), ParcelFileDescriptor.MODE_READ_ONLY));
+            } catch (FileNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            cursor.setExtras(extras);
             return cursor;
+        }
+    }
+
+    /**
+     * The stand-in's file rows with the first file's descriptor already closed, so reading it fails.
+     */
+    public static class ClosedFileProvider extends PluginStandInProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            Cursor files = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            try {
+                ((ParcelFileDescriptor) files.getExtras().getParcelable("0")).close();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            return files;
         }
     }
 }
