@@ -54,13 +54,11 @@ public class ClickTrackFrameLayout extends FrameLayout implements ClickInfoProvi
         // Recorded before super and for every action, so events that a child goes on to consume
         // are still seen here.
         clickInfo.recordTouch(ev);
-        Exception e;
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 try {
                     activePointerId = ev.getPointerId(0);
-                } catch (Exception e2) {
-                    e = e2;
+                } catch (Exception ignored) {
                 }
                 break;
             case MotionEvent.ACTION_UP:
@@ -74,8 +72,7 @@ public class ClickTrackFrameLayout extends FrameLayout implements ClickInfoProvi
                         this.lastRawX = (int) ev.getRawX();
                         this.lastRawY = (int) ev.getRawY();
                     }
-                } catch (Exception e3) {
-                    e = e3;
+                } catch (Exception ignored) {
                 }
                 break;
             default:

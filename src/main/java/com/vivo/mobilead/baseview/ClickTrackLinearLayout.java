@@ -53,15 +53,13 @@ public class ClickTrackLinearLayout extends LinearLayout implements ClickInfoPro
     public boolean dispatchTouchEvent(MotionEvent ev) {
         clickInfo.recordTouch(ev);
 
-        Exception e;
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 try {
                     // Index 0 of a down is the gesture's first finger. Later fingers never replace
                     // it, so only that finger's lift is stored.
                     activePointerId = ev.getPointerId(0);
-                } catch (Exception e2) {
-                    e = e2;
+                } catch (Exception ignored) {
                 }
                 break;
             case MotionEvent.ACTION_UP:
@@ -74,8 +72,7 @@ public class ClickTrackLinearLayout extends LinearLayout implements ClickInfoPro
                         lastRawX = (int) ev.getRawX();
                         lastRawY = (int) ev.getRawY();
                     }
-                } catch (Exception e3) {
-                    e = e3;
+                } catch (Exception ignored) {
                 }
                 break;
             default:

@@ -62,13 +62,11 @@ public class ClickTrackRelativeLayout extends RelativeLayout implements ClickInf
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         clickInfo.recordTouch(ev);
-        Exception e;
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 try {
                     activePointerId = ev.getPointerId(0);
-                } catch (Exception e2) {
-                    e = e2;
+                } catch (Exception ignored) {
                 }
                 break;
             case MotionEvent.ACTION_UP:
@@ -84,8 +82,7 @@ public class ClickTrackRelativeLayout extends RelativeLayout implements ClickInf
                         lastRawX = (int) ev.getRawX();
                         lastRawY = (int) ev.getRawY();
                     }
-                } catch (Exception e3) {
-                    e = e3;
+                } catch (Exception ignored) {
                 }
                 break;
             default:

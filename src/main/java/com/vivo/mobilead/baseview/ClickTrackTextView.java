@@ -49,13 +49,11 @@ public class ClickTrackTextView extends TextView implements ClickInfoProvider {
         // Hooked in onTouchEvent, not dispatch. An event that an OnTouchListener consumes never
         // arrives here and is not recorded.
         clickInfo.recordTouch(ev);
-        Exception e;
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 try {
                     activePointerId = ev.getPointerId(0);
-                } catch (Exception e2) {
-                    e = e2;
+                } catch (Exception ignored) {
                 }
                 break;
             case MotionEvent.ACTION_UP:
@@ -70,8 +68,7 @@ public class ClickTrackTextView extends TextView implements ClickInfoProvider {
                         lastRawX = (int) ev.getRawX();
                         lastRawY = (int) ev.getRawY();
                     }
-                } catch (Exception e3) {
-                    e = e3;
+                } catch (Exception ignored) {
                 }
                 break;
             default:
