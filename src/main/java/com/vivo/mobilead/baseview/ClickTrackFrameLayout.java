@@ -28,7 +28,7 @@ public class ClickTrackFrameLayout extends FrameLayout implements ClickInfoProvi
     protected int lastY = -999;
     protected int lastRawX = -999;
     protected int lastRawY = -999;
-    private int activePointerId = -1;
+    private int activePointerId = MotionEvent.INVALID_POINTER_ID;
 
     public ClickTrackFrameLayout(Context context) {
         super(context);

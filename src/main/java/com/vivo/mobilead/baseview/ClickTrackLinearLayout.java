@@ -24,7 +24,7 @@ public class ClickTrackLinearLayout extends LinearLayout implements ClickInfoPro
     protected int lastY = -999;
     protected int lastRawX = -999;
     protected int lastRawY = -999;
-    private int activePointerId = -1;
+    private int activePointerId = MotionEvent.INVALID_POINTER_ID;
 
     public ClickTrackLinearLayout(Context context) {
         super(context);

@@ -27,7 +27,7 @@ public class ClickTrackRelativeLayout extends RelativeLayout implements ClickInf
     protected int lastY = -999;
     protected int lastRawX = -999;
     protected int lastRawY = -999;
-    private int activePointerId = -1;
+    private int activePointerId = MotionEvent.INVALID_POINTER_ID;
 
     public ClickTrackRelativeLayout(Context context) {
         super(context);

@@ -27,7 +27,7 @@ public class ClickTrackTextView extends TextView implements ClickInfoProvider {
     protected int lastY = -999;
     protected int lastRawX = -999;
     protected int lastRawY = -999;
-    private int activePointerId = -1;
+    private int activePointerId = MotionEvent.INVALID_POINTER_ID;
 
     public ClickTrackTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
