@@ -113,7 +113,7 @@ public class PluginProviderClient {
                 return;
             }
             plugin.s = timestamp;
-            fillPluginByPushType(plugin, pluginInfo);
+            fillPluginBaseInfo(plugin, pluginInfo);
             plugin.c = pluginInfo.pluginSvN;
             plugin.h_3 = pluginInfo.pushId;
             plugin.p = pluginInfo.activityInfos;
@@ -128,7 +128,7 @@ public class PluginProviderClient {
         /**
          * 填充插件基本信息
          */
-        private void fillPluginByPushType(f plugin, PluginInfoBundle bundle) {
+        private void fillPluginBaseInfo(f plugin, PluginInfoBundle bundle) {
             plugin.g = bundle.pushType;//推送方式
             plugin.a_4 = bundle.pluginSv;//插件ID
             plugin.m = bundle.url;//url
